@@ -3,6 +3,7 @@ package space.dhome.messenger.clientplane
 import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -166,7 +167,7 @@ class WebRtcClient(context: Context) {
             }
         })
         Thread {
-            val opened = try { open.getBlocking() } catch (_: Exception) { false }
+            val opened = try { runBlocking { open.await() } } catch (_: Exception) { false }
             if (!opened) { runCatching { client.close() }; return@Thread }
             // client socket → DataChannel (raw bytes as binary messages)
             val buf = ByteArray(16384)

@@ -21,7 +21,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -177,7 +176,7 @@ class ApiClient(
 
     suspend fun sendMessage(chatId: String, text: String) = withContext(Dispatchers.IO) {
         val nid = resolveNodeId()
-        postMessage(nid, SendMessageRequest(clientId = UUID.randomUUID().toString(), chatId = chatId, text = text))
+        postMessage(nid, SendMessageRequest(clientMessageId = UUID.randomUUID().toString(), chatId = chatId, text = text))
     }
 
     suspend fun sendToAddress(address: String, text: String) = withContext(Dispatchers.IO) {
@@ -185,9 +184,9 @@ class ApiClient(
         postMessage(
             nid,
             SendMessageRequest(
-                clientId = UUID.randomUUID().toString(),
+                clientMessageId = UUID.randomUUID().toString(),
                 text = text,
-                target = MessageTarget(type = "user", address = address),
+                target = MessageTarget(kind = "user", address = address),
             ),
         )
     }
@@ -301,7 +300,7 @@ class ApiClient(
         // 2) None provisioned yet — issue a fresh account server-side.
         try {
             val body = json.encodeToString(
-                XrayIssueRequest.serializer(), XrayIssueRequest(note = "android"),
+                XrayIssueRequest.serializer(), XrayIssueRequest(label = "android"),
             ).toRequestBody(JSON_MEDIA)
             val raw = authorizedPost("${session.server}/api/v1/node/apps/xray/xray/clients", body)
             val c = json.decodeFromString(XrayClient.serializer(), raw)
@@ -437,7 +436,7 @@ class ApiClient(
         } catch (_: Exception) { false }
         if (!healthy) { wc.close(); return@withContext false }
 
-        wc.setOnDown { disableClientPlane() }
+        wc.onDown = { disableClientPlane() }
         webrtc = wc
         cpHttp = cp
         true

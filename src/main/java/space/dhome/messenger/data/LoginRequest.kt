@@ -3,7 +3,7 @@ package space.dhome.messenger.data
 import kotlinx.serialization.Serializable
 
 /**
- * Encoded under the names login and password; visible only in this file.
+ * Encoded under the names login and password.
  */
 @Serializable
-private data class LoginRequest(val login: String, val password: String)
+data class LoginRequest(val login: String, val password: String)

@@ -1,9 +1,9 @@
 package space.dhome.messenger.ui
 
 /**
- * Visible only inside this file; image may be null when absent.
+ * A product opened from the shop; image may be null when absent.
  */
-private data class OpenProduct(
+data class OpenProduct(
     val base: String,
     val id: String,
     val title: String,
