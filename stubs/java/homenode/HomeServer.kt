@@ -31,7 +31,6 @@ import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -192,9 +191,9 @@ class HomeServer(port: Int = 0, private val host: String = "127.0.0.1") : Closea
     private fun ok(vararg fields: Pair<String, Any?>) = Resp(200, obj(*fields).toString().toByteArray())
     private fun error(code: Int, message: String) = Resp(code, obj("error" to message).toString().toByteArray())
 
-    private fun obj(vararg fields: Pair<String, Any?>) = JsonObject(fields.associate { it.first to el(it.second) })
+    /** A JSON object of [fields]; null values are left out. */
+    private fun obj(vararg fields: Pair<String, Any?>) = JsonObject(fields.filter { it.second != null }.associate { it.first to el(it.second) })
     private fun el(v: Any?): JsonElement = when (v) {
-        null -> JsonNull
         is JsonElement -> v
         is String -> JsonPrimitive(v)
         is Number -> JsonPrimitive(v)

@@ -50,6 +50,7 @@ class ApiClient(
     private val appContext = context.applicationContext
 
     private val http: OkHttpClient = OkHttpClient.Builder()
+        .cookieJar(PersistentCookieJar(appContext))
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()

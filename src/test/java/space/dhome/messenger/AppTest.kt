@@ -1,0 +1,52 @@
+package space.dhome.messenger
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import homenode.HomeServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import space.dhome.messenger.data.ApiClient
+import space.dhome.messenger.data.Session
+
+/** MainActivity against the server stand-in, started in-process on a free port. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val server = HomeServer()
+    val context: Context = ApplicationProvider.getApplicationContext()
+    val session = Session(context)
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After fun stopServer() = server.close()
+
+    /** Binds as [login] (null: not at all) through ApiClient.login, then starts the app. */
+    fun start(login: String? = "alice") {
+        if (login != null) runBlocking { ApiClient(session, context).login(server.url, login, "${login}123") }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun str(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    /** Waits until [text] shows (a part of a node's text, or a content description). */
+    fun await(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()) == present
+    }
+
+    fun click(text: String) {
+        await(text)
+        val byText = compose.onAllNodesWithText(text)
+        (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else compose.onAllNodesWithContentDescription(text)).onFirst().performClick()
+    }
+}

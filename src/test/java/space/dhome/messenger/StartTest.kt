@@ -1,0 +1,52 @@
+package space.dhome.messenger
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Jobs 1, 2, 8, 12. Also the app's start (README): with -Ddhome.server=URL it binds to that server
+ * instead of the in-process one, and the last test saves target/screen.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest : AppTest() {
+    private fun bind(server: String, login: String, password: String) {
+        start(null)
+        await(str(R.string.bind_title))
+        compose.onNodeWithText(str(R.string.h_server)).performTextInput(server)
+        compose.onNodeWithText(str(R.string.h_login)).performTextInput(login)
+        compose.onNodeWithText(str(R.string.h_password)).performTextInput(password)
+        click(str(R.string.bind_btn))
+    }
+
+    @Test
+    fun bindingShowsTheTabs() {
+        bind(System.getProperty("dhome.server") ?: server.url, System.getProperty("dhome.login", "alice"), System.getProperty("dhome.password", "alice123"))
+        for (tab in listOf(R.string.tab_chats, R.string.tab_feed, R.string.tab_shop, R.string.tab_cloud, R.string.tab_settings)) await(str(tab))
+        assertTrue(session.isBound)
+        await("Bob")
+        scenario.onActivity { activity ->
+            ShadowLooper.idleMainLooper()
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    @Test
+    fun anEmptyFieldOrAWrongPasswordFails() {
+        bind(server.url, "alice", "")
+        await("${str(R.string.bind_fail)}: ${str(R.string.h_password)}")
+        compose.onNodeWithText(str(R.string.h_password)).performTextInput("wrong")
+        click(str(R.string.bind_btn))
+        await("${str(R.string.bind_fail)}: invalid login or password")
+        assertTrue(!session.isBound)
+    }
+}
