@@ -106,6 +106,9 @@ class HomeServer(port: Int = 0, private val host: String = "127.0.0.1") : Closea
         accept(dc) { serveChannel(it) }
     }
 
+    /** Ends every access token given so far, as if their time had run out. */
+    fun expireTokens() = tokens.clear()
+
     /** Closes the node end of the client plane: its DataChannels and its listener. */
     fun dropClientPlane() {
         dc.close()

@@ -33,6 +33,6 @@ class MainActivity : ComponentActivity() {
         // A dead session (refresh rejected) returns to the bind screen.
         api.onUnauthorized = { session.clear(); bound.value = false }
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
-        setContent { App(session, api, bound, onLanguage = { session.lang = it; recreate() }) }
+        setContent { App(session, api, bound, onLanguage = { session.lang = it; window.decorView.post(::recreate) }) }
     }
 }

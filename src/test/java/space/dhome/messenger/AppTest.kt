@@ -2,10 +2,15 @@ package space.dhome.messenger
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import homenode.HomeServer
@@ -33,20 +38,25 @@ abstract class AppTest {
     fun start(login: String? = "alice") {
         if (login != null) runBlocking { ApiClient(session, context).login(server.url, login, "${login}123") }
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.mainClock.autoAdvance = false
     }
 
     fun str(id: Int, vararg args: Any): String = context.getString(id, *args)
 
     /** Waits until [text] shows (a part of a node's text, or a content description). */
     fun await(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+        Thread.sleep(10)
         ShadowLooper.idleMainLooper()
+        compose.mainClock.advanceTimeByFrame()
         (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
             compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()) == present
     }
 
+    /** Clicks the first clickable node with [text] as its text or content description. */
     fun click(text: String) {
         await(text)
-        val byText = compose.onAllNodesWithText(text)
-        (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else compose.onAllNodesWithContentDescription(text)).onFirst().performClick()
+        compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
     }
+
+    fun type(label: Int, text: String) = await(str(label)).let { compose.onNode(hasText(str(label)) and hasSetTextAction()).performTextInput(text) }
 }

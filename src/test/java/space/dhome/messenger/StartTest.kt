@@ -2,9 +2,8 @@ package space.dhome.messenger
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
@@ -19,9 +18,9 @@ class StartTest : AppTest() {
     private fun bind(server: String, login: String, password: String) {
         start(null)
         await(str(R.string.bind_title))
-        compose.onNodeWithText(str(R.string.h_server)).performTextInput(server)
-        compose.onNodeWithText(str(R.string.h_login)).performTextInput(login)
-        compose.onNodeWithText(str(R.string.h_password)).performTextInput(password)
+        type(R.string.h_server, server)
+        type(R.string.h_login, login)
+        type(R.string.h_password, password)
         click(str(R.string.bind_btn))
     }
 
@@ -44,9 +43,37 @@ class StartTest : AppTest() {
     fun anEmptyFieldOrAWrongPasswordFails() {
         bind(server.url, "alice", "")
         await("${str(R.string.bind_fail)}: ${str(R.string.h_password)}")
-        compose.onNodeWithText(str(R.string.h_password)).performTextInput("wrong")
+        type(R.string.h_password, "wrong")
         click(str(R.string.bind_btn))
         await("${str(R.string.bind_fail)}: invalid login or password")
         assertTrue(!session.isBound)
+    }
+
+    @Test
+    fun spanishSwitchesTheTexts() {
+        start()
+        click(str(R.string.tab_settings))
+        click(str(R.string.lang_es))
+        await("Ajustes")
+        await("Idioma")
+        assertEquals("es", session.lang)
+    }
+
+    @Test
+    fun logoutReturnsToTheBindScreen() {
+        start()
+        click(str(R.string.tab_settings))
+        click(str(R.string.a_logout))
+        await(str(R.string.bind_title))
+        assertTrue(!session.isBound)
+    }
+
+    @Test
+    fun aRejectedRefreshReturnsToTheBindScreen() {
+        start()
+        server.expireTokens()
+        session.sessionId = "unknown"
+        click(str(R.string.a_refresh))
+        await(str(R.string.bind_title))
     }
 }

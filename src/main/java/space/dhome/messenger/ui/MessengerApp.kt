@@ -35,7 +35,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -52,6 +51,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,10 +83,11 @@ private typealias Failed = @Composable SubcomposeAsyncImageScope.(AsyncImagePain
 @Composable
 fun App(session: Session, api: ApiClient, bound: MutableState<Boolean>, onLanguage: (String) -> Unit) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val updates = remember { mutableIntStateOf(0) }
     LaunchedEffect(bound.value) { if (bound.value) api.tryClientPlane() }
     DisposableEffect(bound.value) {
-        val socket = if (bound.value) api.connectRealtime { updates.intValue++; notifyNewMessage(context) } else null
+        val socket = if (bound.value) api.connectRealtime { scope.launch { updates.intValue++ }; notifyNewMessage(context) } else null
         onDispose { socket?.cancel() }
     }
     MaterialTheme {
@@ -167,7 +168,7 @@ private fun BindScreen(api: ApiClient, onBound: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainScreen(session: Session, api: ApiClient, updates: Int, onLanguage: (String) -> Unit, onLogout: () -> Unit) {
-    var tab by remember { mutableIntStateOf(0) }
+    var tab by rememberSaveable { mutableIntStateOf(0) }
     var screen by remember { mutableStateOf<MScreen>(MScreen.List) }
     var reload by remember { mutableIntStateOf(0) }
     val toList = { screen = MScreen.List }
@@ -184,7 +185,7 @@ private fun MainScreen(session: Session, api: ApiClient, updates: Int, onLanguag
                 IconButton({ reload++ }, content = Slots.`lambda$_988908318`)
             }
         })
-        ScrollableTabRow(tab) {
+        TabRow(tab) {
             listOf(R.string.tab_chats, R.string.tab_feed, R.string.tab_shop, R.string.tab_cloud, R.string.tab_settings)
                 .forEachIndexed { i, label -> Tab(tab == i, { tab = i }, text = { Text(stringResource(label)) }) }
         }
