@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Jobs 1, 2, 8, 12. Also the app's start (README): with -Ddhome.server=URL it binds to that server
@@ -29,9 +28,9 @@ class StartTest : AppTest() {
         bind(System.getProperty("dhome.server") ?: server.url, System.getProperty("dhome.login", "alice"), System.getProperty("dhome.password", "alice123"))
         for (tab in listOf(R.string.tab_chats, R.string.tab_feed, R.string.tab_shop, R.string.tab_cloud, R.string.tab_settings)) await(str(tab))
         assertTrue(session.isBound)
-        await("Bob")
+        // The in-process server's alice has a conversation with Bob; another server's lists take their time.
+        if (System.getProperty("dhome.server") == null) await("Bob") else repeat(50) { Thread.sleep(100); await("") }
         scenario.onActivity { activity ->
-            ShadowLooper.idleMainLooper()
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))

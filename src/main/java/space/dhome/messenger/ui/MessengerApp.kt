@@ -35,6 +35,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -185,7 +186,7 @@ private fun MainScreen(session: Session, api: ApiClient, updates: Int, onLanguag
                 IconButton({ reload++ }, content = Slots.`lambda$_988908318`)
             }
         })
-        TabRow(tab) {
+        ScrollableTabRow(tab, edgePadding = 0.dp) {
             listOf(R.string.tab_chats, R.string.tab_feed, R.string.tab_shop, R.string.tab_cloud, R.string.tab_settings)
                 .forEachIndexed { i, label -> Tab(tab == i, { tab = i }, text = { Text(stringResource(label)) }) }
         }
