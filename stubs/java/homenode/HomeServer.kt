@@ -5,7 +5,8 @@
  * with two threads, posts, products and a small cloud folder. It also is the node end of the
  * org.webrtc stand-in: each DataChannel is a TCP connection that sends its label as a line, and
  * label "" is bridged to this server's own HTTP port. Images are solid-colour placeholders.
- * Start: main() below, on the port given by -Dport (default 8787) on -Dhost (default 127.0.0.1).
+ * Start: main() below, on the port given by -Dport (default 8787) on -Dhost (default 127.0.0.1);
+ * -DtokenTtlMs sets how long an access token lives.
  */
 package homenode
 
@@ -39,6 +40,7 @@ import kotlinx.serialization.json.longOrNull
 
 fun main() {
     val server = HomeServer(System.getProperty("port", "8787").toInt(), System.getProperty("host", "127.0.0.1"))
+    server.tokenTtlMs = System.getProperty("tokenTtlMs", "3600000").toLong()
     println("Home server stand-in at ${server.url}")
     Thread.currentThread().join()
 }
