@@ -1,13 +1,16 @@
 package space.dhome.messenger
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -43,12 +46,23 @@ abstract class AppTest {
 
     fun str(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    /** Waits until [text] shows (a part of a node's text, or a content description). */
-    fun await(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+    /**
+     * Waits until [condition] holds, running the main looper and stepping the clock. Compose's global
+     * snapshot manager, which sends the main thread's state writes on, stops here after a class's
+     * first test (Robolectric resets the main looper under it), so the wait does its work.
+     */
+    fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
         Thread.sleep(10)
         ShadowLooper.idleMainLooper()
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeByFrame()
-        (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+        condition()
+    }
+
+    /** Waits until [text] shows (a part of a node's text, not a field's value, or a content description). */
+    fun await(text: String, present: Boolean = true) = until {
+        val shows = SemanticsMatcher("shows $text") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+        (compose.onAllNodes(shows).fetchSemanticsNodes().isNotEmpty() ||
             compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()) == present
     }
 

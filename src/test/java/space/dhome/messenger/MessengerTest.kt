@@ -37,7 +37,7 @@ class MessengerTest : AppTest() {
         start()
         click("Bob")
         await("Hi Alice!")
-        compose.waitUntil(5_000) { chats().first { it.id == "c1" }.unreadCount == 0 }
+        until { chats().first { it.id == "c1" }.unreadCount == 0 }
     }
 
     @Test

@@ -31,14 +31,14 @@ class VpnTest : AppTest() {
         click(str(R.string.tab_settings))
         click(str(R.string.vpn_connect))
         var consent: Intent? = null // the first activity started is the notification permission's request
-        compose.waitUntil(10_000) { consent = app.nextStartedActivity?.takeIf { it.action == null } ?: consent; consent != null }
+        until { consent = app.nextStartedActivity?.takeIf { it.action == null } ?: consent; consent != null }
         scenario.onActivity { shadowOf(it).receiveResult(consent, result, null) }
     }
 
     @Test
     fun connectRunsTheEngineAndDisconnectStopsIt() {
         connect()
-        compose.waitUntil(10_000) { app.peekNextStartedService() != null }
+        until { app.peekNextStartedService() != null }
         val service = Robolectric.buildService(DhomeVpnService::class.java, app.nextStartedService).create().startCommand(0, 1)
         await(str(R.string.vpn_on))
         assertTrue(ShadowRenreno.config!!.contains("vless"))

@@ -65,7 +65,10 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImage
 import coil.compose.SubcomposeAsyncImageScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import space.dhome.messenger.MainActivity
 import space.dhome.messenger.R
 import space.dhome.messenger.data.ApiClient
@@ -84,11 +87,11 @@ private typealias Failed = @Composable SubcomposeAsyncImageScope.(AsyncImagePain
 @Composable
 fun App(session: Session, api: ApiClient, bound: MutableState<Boolean>, onLanguage: (String) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val updates = remember { mutableIntStateOf(0) }
-    LaunchedEffect(bound.value) { if (bound.value) api.tryClientPlane() }
+    OnMain(bound.value) { if (bound.value) api.tryClientPlane() }
     DisposableEffect(bound.value) {
-        val socket = if (bound.value) api.connectRealtime { scope.launch { updates.intValue++ }; notifyNewMessage(context) } else null
+        val socket = if (bound.value) api.connectRealtime { scope.launch { notifyNewMessage(context); updates.intValue++ } } else null
         onDispose { socket?.cancel() }
     }
     MaterialTheme {
@@ -112,9 +115,16 @@ private fun notifyNewMessage(context: Context) {
 @Composable
 private fun <T> loaded(vararg keys: Any?, fetch: suspend () -> T): Result<T>? {
     var result by remember { mutableStateOf<Result<T>?>(null) }
-    LaunchedEffect(*keys) { result = runCatching { fetch() } }
+    OnMain(*keys) { result = runCatching { fetch() } }
     return result
 }
+
+/**
+ * A LaunchedEffect whose body resumes on the main thread after its IO calls, as the UI's scopes
+ * (rememberCoroutineScope { Dispatchers.Main }) do, also where the effect context doesn't dispatch.
+ */
+@Composable
+private fun OnMain(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) = LaunchedEffect(*keys) { withContext(Dispatchers.Main, block) }
 
 /** What failed and why; tapping it tries again. */
 @Composable
@@ -142,7 +152,7 @@ private fun Bar(title: @Composable () -> Unit, back: @Composable () -> Unit, onB
 @Composable
 private fun BindScreen(api: ApiClient, onBound: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var server by remember { mutableStateOf("") }
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -239,7 +249,7 @@ private fun QueueScreen(api: ApiClient, queue: ChatSummary, updates: Int, onBack
 
 @Composable
 private fun SearchScreen(api: ApiClient, onBack: () -> Unit, open: (MScreen) -> Unit) = Column {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<Result<List<SearchResult>>?>(null) }
     Bar(Slots.`lambda$_2001359371`, Slots.`lambda$226761428`, onBack)
@@ -260,15 +270,15 @@ private fun SearchScreen(api: ApiClient, onBack: () -> Unit, open: (MScreen) -> 
 
 @Composable
 private fun ChatScreen(api: ApiClient, s: MScreen.Chat, updates: Int, onBack: () -> Unit) = Column {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var chatId by remember { mutableStateOf(s.chatId) }
     var reload by remember { mutableIntStateOf(0) }
     var text by remember { mutableStateOf("") }
     Bar({ Row(verticalAlignment = Alignment.CenterVertically) { Avatar(api, s.avatarLogin); Text(" ${s.title}") } },
         Slots.`lambda$248006467`, onBack, Slots.`lambda$_1100903086`) { reload++ }
     val messages = loaded(chatId, reload, updates) { chatId?.let { api.messages(it) }.orEmpty() }
-    LaunchedEffect(messages) {
-        val id = chatId ?: return@LaunchedEffect
+    OnMain(messages) {
+        val id = chatId ?: return@OnMain
         messages?.getOrNull()?.maxOfOrNull { it.seq }?.let { api.markRead(id, it) }
     }
     messages?.onFailure { Failure(R.string.e_messages, it) { reload++ } }
@@ -304,7 +314,7 @@ private fun Title(id: Int) = Text(stringResource(id), Modifier.padding(16.dp), s
 
 @Composable
 private fun Feed(api: ApiClient) = Column {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var reload by remember { mutableIntStateOf(0) }
     Title(R.string.feed_title)
     val posts = loaded(reload) { api.news() } ?: return@Column
@@ -396,10 +406,10 @@ private fun Settings(session: Session, api: ApiClient, onLanguage: (String) -> U
 @Composable
 private fun ColumnScope.Vpn(api: ApiClient) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val connected by VpnState.connected.collectAsState()
-    val connecting by VpnState.connecting.collectAsState()
-    val error by VpnState.error.collectAsState()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val connected by VpnState.connected.collectAsState(context = Dispatchers.Main)
+    val connecting by VpnState.connecting.collectAsState(context = Dispatchers.Main)
+    val error by VpnState.error.collectAsState(context = Dispatchers.Main)
     var notConfigured by remember { mutableStateOf(false) }
     var pending by remember { mutableStateOf("") }
     val service = Intent(context, DhomeVpnService::class.java)
