@@ -87,7 +87,7 @@ private typealias Failed = @Composable SubcomposeAsyncImageScope.(AsyncImagePain
 @Composable
 fun App(session: Session, api: ApiClient, bound: MutableState<Boolean>, onLanguage: (String) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     val updates = remember { mutableIntStateOf(0) }
     OnMain(bound.value) { if (bound.value) api.tryClientPlane() }
     DisposableEffect(bound.value) {
@@ -120,9 +120,13 @@ private fun <T> loaded(vararg keys: Any?, fetch: suspend () -> T): Result<T>? {
 }
 
 /**
- * A LaunchedEffect whose body resumes on the main thread after its IO calls, as the UI's scopes
- * (rememberCoroutineScope { Dispatchers.Main }) do, also where the effect context doesn't dispatch.
+ * A coroutine scope whose coroutines resume on the main thread after their IO calls, also where the
+ * effect context doesn't dispatch (Compose's test host resumes them on the thread that woke them).
  */
+@Composable
+private fun rememberMainScope() = rememberCoroutineScope { Dispatchers.Main }
+
+/** A LaunchedEffect whose body resumes on the main thread, like [rememberMainScope]'s coroutines. */
 @Composable
 private fun OnMain(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) = LaunchedEffect(*keys) { withContext(Dispatchers.Main, block) }
 
@@ -152,7 +156,7 @@ private fun Bar(title: @Composable () -> Unit, back: @Composable () -> Unit, onB
 @Composable
 private fun BindScreen(api: ApiClient, onBound: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     var server by remember { mutableStateOf("") }
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -249,7 +253,7 @@ private fun QueueScreen(api: ApiClient, queue: ChatSummary, updates: Int, onBack
 
 @Composable
 private fun SearchScreen(api: ApiClient, onBack: () -> Unit, open: (MScreen) -> Unit) = Column {
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<Result<List<SearchResult>>?>(null) }
     Bar(Slots.`lambda$_2001359371`, Slots.`lambda$226761428`, onBack)
@@ -270,7 +274,7 @@ private fun SearchScreen(api: ApiClient, onBack: () -> Unit, open: (MScreen) -> 
 
 @Composable
 private fun ChatScreen(api: ApiClient, s: MScreen.Chat, updates: Int, onBack: () -> Unit) = Column {
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     var chatId by remember { mutableStateOf(s.chatId) }
     var reload by remember { mutableIntStateOf(0) }
     var text by remember { mutableStateOf("") }
@@ -314,7 +318,7 @@ private fun Title(id: Int) = Text(stringResource(id), Modifier.padding(16.dp), s
 
 @Composable
 private fun Feed(api: ApiClient) = Column {
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     var reload by remember { mutableIntStateOf(0) }
     Title(R.string.feed_title)
     val posts = loaded(reload) { api.news() } ?: return@Column
@@ -406,7 +410,7 @@ private fun Settings(session: Session, api: ApiClient, onLanguage: (String) -> U
 @Composable
 private fun ColumnScope.Vpn(api: ApiClient) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberMainScope()
     val connected by VpnState.connected.collectAsState(context = Dispatchers.Main)
     val connecting by VpnState.connecting.collectAsState(context = Dispatchers.Main)
     val error by VpnState.error.collectAsState(context = Dispatchers.Main)
