@@ -95,6 +95,9 @@ class DataChannel internal constructor(val label: String, private val pc: PeerCo
         pc.channelEnded(this, opened = true)
     }
 
+    /** Nothing waits unsent: send writes through to the socket. */
+    fun bufferedAmount() = 0L
+
     fun send(buffer: Buffer): Boolean = try {
         val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
         socket!!.getOutputStream().run { write(bytes); flush() }

@@ -18,7 +18,8 @@ class ShadowRenreno {
         /** The TUN descriptor the engine reads, -1 when none. */
         @Volatile @JvmStatic var tunFd = -1L
 
-        @JvmStatic @Implementation
+        /** One start at a time: the check and the set below go together. */
+        @JvmStatic @Implementation @Synchronized
         fun startProxy(socks: String, timeoutMs: Long) {
             if (config != null) throw Exception("engine already running")
             config = socks

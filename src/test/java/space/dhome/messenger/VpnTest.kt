@@ -8,6 +8,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +51,21 @@ class VpnTest : AppTest() {
         await(str(R.string.vpn_off))
         assertNull(ShadowRenreno.config)
     }
+
+    @Test
+    fun aStopWhileTheProxyStartsLeavesTheEngineDown() {
+        val service = Robolectric.buildService(DhomeVpnService::class.java, Intent().putExtra(DhomeVpnService.EXTRA_CONFIG, "{}")).create()
+        synchronized(ShadowRenreno) { // the engine's start waits until the stop is done
+            service.startCommand(0, 1)
+            service.withIntent(Intent(DhomeVpnService.ACTION_STOP)).startCommand(0, 2)
+            join("dhome-vpn-stop")
+        }
+        join("dhome-vpn")
+        assertNull(ShadowRenreno.config)
+        assertFalse(VpnState.connected.value)
+    }
+
+    private fun join(thread: String) = Thread.getAllStackTraces().keys.filter { it.name == thread }.forEach { it.join() }
 
     @Test
     fun withoutALinkTheVpnIsNotConfigured() {

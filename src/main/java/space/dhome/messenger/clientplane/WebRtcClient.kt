@@ -8,6 +8,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.DataChannel
 import org.webrtc.MediaConstraints
@@ -105,6 +107,8 @@ class WebRtcClient(context: Context) {
                 }
                 Thread { handleSocks(client) }.apply { isDaemon = true }.start()
             }
+            // A close() that came while connect() was still negotiating finds no socket to close.
+            runCatching { server.close() }
         }.apply { isDaemon = true }.also { it.name = "cp-socks-accept" }.start()
     }
 
@@ -150,8 +154,9 @@ class WebRtcClient(context: Context) {
         val dc = pcLocal.createDataChannel(label, init)
         if (dc == null) { client.close(); return }
         val open = CompletableDeferred<Boolean>()
+        val drained = LinkedBlockingQueue<Unit>(1) // signalled when the channel's buffered amount changes
         dc.registerObserver(object : DataChannel.Observer {
-            override fun onBufferedAmountChange(previousAmount: Long) {}
+            override fun onBufferedAmountChange(previousAmount: Long) { drained.offer(Unit) }
             override fun onStateChange() {
                 when (dc.state()) {
                     DataChannel.State.OPEN -> open.complete(true)
@@ -176,7 +181,11 @@ class WebRtcClient(context: Context) {
                 while (true) {
                     val n = inp.read(buf)
                     if (n < 0) break
-                    dc.send(DataChannel.Buffer(ByteBuffer.wrap(buf.copyOf(n)), true))
+                    // Backpressure: the socket is read on only once the channel has drained below
+                    // MAX_BUFFERED. A send that fails ends the bridge instead of dropping the bytes.
+                    while (dc.bufferedAmount() > MAX_BUFFERED && dc.state() == DataChannel.State.OPEN)
+                        drained.poll(100, TimeUnit.MILLISECONDS)
+                    if (!dc.send(DataChannel.Buffer(ByteBuffer.wrap(buf.copyOf(n)), true))) break
                 }
             } catch (_: Exception) {
             } finally {
@@ -257,6 +266,9 @@ class WebRtcClient(context: Context) {
         const val DC_VLESS = "vless"
         // The SOCKS host that selects the VLESS channel.
         const val VLESS_SENTINEL_HOST = "vless.dhome.local"
+        // Bytes a DataChannel may hold unsent before the proxied socket waits; well under the
+        // send buffer's limit, past which a send fails.
+        private const val MAX_BUFFERED = 1L shl 20
         // Process-wide factory, initialized on first use.
         @Volatile private var sharedFactory: PeerConnectionFactory? = null
 

@@ -297,7 +297,7 @@ class ApiClient(
                 authorizedGet("/api/v1/node/apps/xray/xray/state"),
             )
             st.clients.firstOrNull { it.anyLink().isNotBlank() }?.anyLink()?.let { return@withContext it }
-        } catch (_: Exception) { /* fall through to issue */ }
+        } catch (_: Exception) { return@withContext null } // an unread state may hold an entry: none is issued
         // 2) None provisioned yet — issue a fresh account server-side.
         try {
             val body = json.encodeToString(

@@ -59,6 +59,12 @@ class DhomeVpnService : VpnService() {
                 stopSelf()
                 return@thread
             }
+            // A stop that came while the proxy was starting ends the start here. The stop's own engine
+            // stop may have run before the proxy was up, so the engine is stopped again.
+            if (!running) {
+                VpnEngine.stop()
+                return@thread
+            }
 
             // 2) Создаём TUN, исключая само приложение из туннеля.
             val builder = Builder()
@@ -100,8 +106,11 @@ class DhomeVpnService : VpnService() {
             val rawFd = pfd.detachFd()
             try {
                 VpnEngine.attachTun(rawFd, SOCKS_PORT)
-                VpnState.setConnected()
+                // A stop during the start has already reported the tunnel down; it is not reported up.
+                synchronized(this@DhomeVpnService) { if (running) VpnState.setConnected() }
             } catch (e: Throwable) {
+                // The detached descriptor is closed here, because no engine took it.
+                runCatching { ParcelFileDescriptor.adoptFd(rawFd).close() }
                 VpnState.fail(engineError(e))
                 stopTunnel()
             }
