@@ -25,20 +25,20 @@ import space.dhome.messenger.R
  * Entries with identical bodies are still separate instances, so editing one changes only the
  * screens that reference that exact name.
  */
-internal object `ComposableSingletons$AppKt` {
-	val `lambda$641311799`: @Composable () -> Unit = {
+internal object ComposableSingletons {
+	val serverLabel: @Composable () -> Unit = {
 		Text(stringResource(R.string.h_server))
 	}
 
-	val `lambda$_69002080`: @Composable () -> Unit = {
+	val loginLabel: @Composable () -> Unit = {
 		Text(stringResource(R.string.h_login))
 	}
 
-	val `lambda$1808266815`: @Composable () -> Unit = {
+	val passwordLabel: @Composable () -> Unit = {
 		Text(stringResource(R.string.h_password))
 	}
 
-	val `lambda$_705779687`: @Composable () -> Unit = {
+	val appTitle: @Composable () -> Unit = {
 		Text(stringResource(R.string.app_name))
 	}
 
@@ -46,85 +46,85 @@ internal object `ComposableSingletons$AppKt` {
 	 * The description string is what accessibility services read for this icon-only action, so it
 	 * must stay meaningful without the icon.
 	 */
-	val `lambda$1144374315`: @Composable () -> Unit = {
+	val searchIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Search, stringResource(R.string.a_search))
 	}
 
-	val `lambda$_988908318`: @Composable () -> Unit = {
+	val listRefreshIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Refresh, stringResource(R.string.a_refresh))
 	}
 
-	val `lambda$_492032076`: @Composable () -> Unit = {
+	val chatsTabText: @Composable () -> Unit = {
 		Text(stringResource(R.string.msg_chats))
 	}
 
-	val `lambda$_1559615075`: @Composable () -> Unit = {
+	val queuesTabText: @Composable () -> Unit = {
 		Text(stringResource(R.string.msg_queues))
 	}
 
-	val `lambda$_157085530`: @Composable () -> Unit = {
+	val queueBackIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.a_back))
 	}
 
-	val `lambda$_1479617099`: @Composable () -> Unit = {
+	val queueRefreshIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Refresh, stringResource(R.string.a_refresh))
 	}
 
-	val `lambda$_2001359371`: @Composable () -> Unit = {
+	val searchText: @Composable () -> Unit = {
 		Text(stringResource(R.string.a_search))
 	}
 
-	val `lambda$226761428`: @Composable () -> Unit = {
+	val searchBackIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.a_back))
 	}
 
-	val `lambda$284150294`: @Composable () -> Unit = {
+	val searchUserLabel: @Composable () -> Unit = {
 		Text(stringResource(R.string.h_search_user))
 	}
 
-	val `lambda$248006467`: @Composable () -> Unit = {
+	val chatBackIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.a_back))
 	}
 
-	val `lambda$_1100903086`: @Composable () -> Unit = {
+	val chatRefreshIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Refresh, stringResource(R.string.a_refresh))
 	}
 
-	val `lambda$_90923064`: @Composable () -> Unit = {
+	val messageLabel: @Composable () -> Unit = {
 		Text(stringResource(R.string.h_message))
 	}
 
-	val `lambda$1569158349`: @Composable () -> Unit = {
+	val productBackIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.a_back))
 	}
 
 	// Empty loading and error placeholders for images
-	val `lambda$_2130636856`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+	val avatarLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 	}
 
 	/**
 	 * An empty error slot means a failed load leaves the image area blank, with no message or
 	 * retry shown.
 	 */
-	val `lambda$1240747346`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+	val avatarError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
 	}
 
-	val `lambda$_1225272463`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+	val coverLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 	}
 
-	val `lambda$_666332165`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+	val coverError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
 	}
 
-	val `lambda$_177408011`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+	val thumbnailLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 	}
 
-	val `lambda$2096088575`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+	val thumbnailError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
 	}
 
-	val `lambda$_1071097660`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+	val productImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 	}
 
-	val `lambda$_923817606`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+	val productImageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
 	}
 
 	/**
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$AppKt` {
 	 * the explicit color overrides the inherited content color, so the text keeps this color
 	 * whatever the theme.
 	 */
-	val `lambda$_1732264968`: @Composable RowScope.() -> Unit = {
+	val logoutText: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.a_logout), color = Color(0xFFF87171))
 	}
 
@@ -140,11 +140,11 @@ internal object `ComposableSingletons$AppKt` {
 	 * A null description marks these icons as decorative, so accessibility services skip them and
 	 * the surrounding control must carry its own label.
 	 */
-	val `lambda$_1683267400`: @Composable () -> Unit = {
+	val upIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
 	}
 
-	val `lambda$230056881`: @Composable () -> Unit = {
+	val retryIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Refresh, null)
 	}
 
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$AppKt` {
 	 * Also a RowScope content slot, but with no color given, so the text takes the inherited
 	 * content color.
 	 */
-	val `lambda$_545378063`: @Composable RowScope.() -> Unit = {
+	val disconnectText: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.vpn_disconnect))
 	}
 }

@@ -75,7 +75,6 @@ import space.dhome.messenger.data.ApiClient
 import space.dhome.messenger.data.ChatSummary
 import space.dhome.messenger.data.SearchResult
 import space.dhome.messenger.data.Session
-import space.dhome.messenger.ui.`ComposableSingletons$AppKt` as Slots
 import space.dhome.messenger.vpn.DhomeVpnService
 import space.dhome.messenger.vpn.VpnState
 import space.dhome.messenger.vpn.XrayConfig
@@ -133,7 +132,7 @@ private fun OnMain(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) 
 /** What failed and why; tapping it tries again. */
 @Composable
 private fun Failure(what: Int, e: Throwable, retry: () -> Unit) = TextButton(retry, Modifier.padding(8.dp)) {
-    Slots.`lambda$230056881`()
+    ComposableSingletons.retryIcon()
     Text(" ${stringResource(what)}: ${e.message ?: e.javaClass.simpleName}", color = MaterialTheme.colorScheme.error)
 }
 
@@ -143,7 +142,7 @@ private fun Picture(url: String?, loading: Loading, error: Failed, modifier: Mod
 
 @Composable
 private fun Avatar(api: ApiClient, login: String) =
-    Picture(api.avatarUrl(login), Slots.`lambda$_2130636856`, Slots.`lambda$1240747346`, Modifier.size(40.dp).clip(CircleShape))
+    Picture(api.avatarUrl(login), ComposableSingletons.avatarLoading, ComposableSingletons.avatarError, Modifier.size(40.dp).clip(CircleShape))
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -163,9 +162,9 @@ private fun BindScreen(api: ApiClient, onBound: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(stringResource(R.string.bind_title), style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(server, { server = it }, label = Slots.`lambda$641311799`, singleLine = true)
-        OutlinedTextField(login, { login = it }, label = Slots.`lambda$_69002080`, singleLine = true)
-        OutlinedTextField(password, { password = it }, label = Slots.`lambda$1808266815`, singleLine = true,
+        OutlinedTextField(server, { server = it }, label = ComposableSingletons.serverLabel, singleLine = true)
+        OutlinedTextField(login, { login = it }, label = ComposableSingletons.loginLabel, singleLine = true)
+        OutlinedTextField(password, { password = it }, label = ComposableSingletons.passwordLabel, singleLine = true,
             visualTransformation = PasswordVisualTransformation())
         Button({
             val empty = listOf(server to R.string.h_server, login to R.string.h_login, password to R.string.h_password)
@@ -194,10 +193,10 @@ private fun MainScreen(session: Session, api: ApiClient, updates: Int, onLanguag
         is MScreen.Chat -> return ChatScreen(api, s, updates, toList)
     }
     Column {
-        TopAppBar(Slots.`lambda$_705779687`, actions = {
+        TopAppBar(ComposableSingletons.appTitle, actions = {
             if (tab == 0) {
-                IconButton({ screen = MScreen.Search }, content = Slots.`lambda$1144374315`)
-                IconButton({ reload++ }, content = Slots.`lambda$_988908318`)
+                IconButton({ screen = MScreen.Search }, content = ComposableSingletons.searchIcon)
+                IconButton({ reload++ }, content = ComposableSingletons.listRefreshIcon)
             }
         })
         ScrollableTabRow(tab, edgePadding = 0.dp) {
@@ -229,8 +228,8 @@ private fun chatOf(c: ChatSummary) = MScreen.Chat(c.id, null, c.label(), c.avata
 private fun ChatList(api: ApiClient, reload: Int, retry: () -> Unit, open: (MScreen) -> Unit) {
     var queues by remember { mutableStateOf(false) }
     TabRow(if (queues) 1 else 0) {
-        Tab(!queues, { queues = false }, text = Slots.`lambda$_492032076`)
-        Tab(queues, { queues = true }, text = Slots.`lambda$_1559615075`)
+        Tab(!queues, { queues = false }, text = ComposableSingletons.chatsTabText)
+        Tab(queues, { queues = true }, text = ComposableSingletons.queuesTabText)
     }
     val chats = loaded(reload) { api.chats() } ?: return
     chats.onFailure { return Failure(if (queues) R.string.e_queues else R.string.e_chats, it, retry) }
@@ -244,8 +243,8 @@ private fun ChatList(api: ApiClient, reload: Int, retry: () -> Unit, open: (MScr
 @Composable
 private fun QueueScreen(api: ApiClient, queue: ChatSummary, updates: Int, onBack: () -> Unit, open: (MScreen) -> Unit) = Column {
     var reload by remember { mutableIntStateOf(0) }
-    Bar({ Text(stringResource(R.string.msg_requests_of, queue.label())) }, Slots.`lambda$_157085530`, onBack,
-        Slots.`lambda$_1479617099`) { reload++ }
+    Bar({ Text(stringResource(R.string.msg_requests_of, queue.label())) }, ComposableSingletons.queueBackIcon, onBack,
+        ComposableSingletons.queueRefreshIcon) { reload++ }
     val threads = loaded(reload, updates) { api.chats().filter { it.isThread && it.parentId == queue.id } } ?: return@Column
     threads.onFailure { return@Column Failure(R.string.e_queues, it) { reload++ } }
     LazyColumn { items(threads.getOrThrow()) { t -> ChatRow(api, t) { open(chatOf(t)) } } }
@@ -256,11 +255,11 @@ private fun SearchScreen(api: ApiClient, onBack: () -> Unit, open: (MScreen) -> 
     val scope = rememberMainScope()
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<Result<List<SearchResult>>?>(null) }
-    Bar(Slots.`lambda$_2001359371`, Slots.`lambda$226761428`, onBack)
+    Bar(ComposableSingletons.searchText, ComposableSingletons.searchBackIcon, onBack)
     val search: () -> Unit = { scope.launch { results = runCatching { api.search(query).let { it.users + it.groups + it.queues + it.results } } } }
     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = Slots.`lambda$284150294`, singleLine = true)
-        Button(search) { Slots.`lambda$_2001359371`() }
+        OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = ComposableSingletons.searchUserLabel, singleLine = true)
+        Button(search) { ComposableSingletons.searchText() }
     }
     results?.onFailure { Failure(R.string.e_generic, it, search) }
     LazyColumn {
@@ -279,7 +278,7 @@ private fun ChatScreen(api: ApiClient, s: MScreen.Chat, updates: Int, onBack: ()
     var reload by remember { mutableIntStateOf(0) }
     var text by remember { mutableStateOf("") }
     Bar({ Row(verticalAlignment = Alignment.CenterVertically) { Avatar(api, s.avatarLogin); Text(" ${s.title}") } },
-        Slots.`lambda$248006467`, onBack, Slots.`lambda$_1100903086`) { reload++ }
+        ComposableSingletons.chatBackIcon, onBack, ComposableSingletons.chatRefreshIcon) { reload++ }
     val messages = loaded(chatId, reload, updates) { chatId?.let { api.messages(it) }.orEmpty() }
     OnMain(messages) {
         val id = chatId ?: return@OnMain
@@ -295,7 +294,7 @@ private fun ChatScreen(api: ApiClient, s: MScreen.Chat, updates: Int, onBack: ()
         }
     }
     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = Slots.`lambda$_90923064`)
+        OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = ComposableSingletons.messageLabel)
         Button({
             val body = text
             if (body.isNotBlank()) scope.launch {
@@ -326,7 +325,7 @@ private fun Feed(api: ApiClient) = Column {
     LazyColumn {
         items(posts.getOrThrow()) { p ->
             Card(Modifier.fillMaxWidth().padding(8.dp)) {
-                api.postCoverUrl(p)?.let { Picture(it, Slots.`lambda$_1225272463`, Slots.`lambda$_666332165`, Modifier.fillMaxWidth().height(160.dp)) }
+                api.postCoverUrl(p)?.let { Picture(it, ComposableSingletons.coverLoading, ComposableSingletons.coverError, Modifier.fillMaxWidth().height(160.dp)) }
                 Text(p.text, Modifier.padding(12.dp))
                 Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.feed_comments, p.comments.size), Modifier.weight(1f))
@@ -354,7 +353,7 @@ private fun Shop(api: ApiClient) = Column {
             ListItem({ Text(p.label()) }, Modifier.clickable {
                 open = OpenProduct(api.nodeBaseOf(p.thumbnailUrl), p.id, p.label(), image, p.shownPrice(), p.currency)
             }, supportingContent = { Text("%.2f %s".format(p.shownPrice(), p.currency)) },
-                leadingContent = { Picture(image, Slots.`lambda$_177408011`, Slots.`lambda$2096088575`, Modifier.size(48.dp)) })
+                leadingContent = { Picture(image, ComposableSingletons.thumbnailLoading, ComposableSingletons.thumbnailError, Modifier.size(48.dp)) })
         }
     }
 }
@@ -362,11 +361,11 @@ private fun Shop(api: ApiClient) = Column {
 @Composable
 private fun ProductScreen(api: ApiClient, open: OpenProduct, onBack: () -> Unit) = Column {
     var reload by remember { mutableIntStateOf(0) }
-    Bar({ Text(open.title) }, Slots.`lambda$1569158349`, onBack)
+    Bar({ Text(open.title) }, ComposableSingletons.productBackIcon, onBack)
     val detail = loaded(open, reload) { api.productDetail(open.base, open.id) } ?: return@Column
     val d = detail.getOrNull() ?: return@Column Failure(R.string.e_shop, IllegalStateException(open.title)) { reload++ }
     d.media.mapNotNull { api.mediaUrl(open.base, it.url) }.ifEmpty { listOfNotNull(open.image) }.forEach {
-        Picture(it, Slots.`lambda$_1071097660`, Slots.`lambda$_923817606`, Modifier.fillMaxWidth().height(200.dp))
+        Picture(it, ComposableSingletons.productImageLoading, ComposableSingletons.productImageError, Modifier.fillMaxWidth().height(200.dp))
     }
     Text(d.description, Modifier.padding(16.dp))
     Text("%.2f %s".format(d.shownPrice(), d.currency), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleMedium)
@@ -382,7 +381,7 @@ private fun Cloud(api: ApiClient) = Column {
     LazyColumn {
         if (path != "/") item {
             val up = path.substringBeforeLast('/').ifEmpty { "/" }
-            ListItem({ Text(up) }, Modifier.clickable { path = up }, leadingContent = Slots.`lambda$_1683267400`)
+            ListItem({ Text(up) }, Modifier.clickable { path = up }, leadingContent = ComposableSingletons.upIcon)
         }
         items(listing.getOrThrow().entries) { e ->
             ListItem({ Text(e.name + if (e.isDir) "/" else "") }, Modifier.clickable(enabled = e.isDir) { path = e.path },
@@ -404,7 +403,7 @@ private fun Settings(session: Session, api: ApiClient, onLanguage: (String) -> U
             }
         }
         Vpn(api)
-        TextButton(onLogout, content = Slots.`lambda$_1732264968`)
+        TextButton(onLogout, content = ComposableSingletons.logoutText)
     }
 
 @Composable
@@ -424,7 +423,7 @@ private fun ColumnScope.Vpn(api: ApiClient) {
     Text(stringResource(if (connected) R.string.vpn_on else if (connecting) R.string.vpn_connecting else R.string.vpn_off))
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (notConfigured) Text(stringResource(R.string.vpn_not_configured))
-    if (connected || connecting) Button({ context.startService(service.setAction(DhomeVpnService.ACTION_STOP)) }, content = Slots.`lambda$_545378063`)
+    if (connected || connecting) Button({ context.startService(service.setAction(DhomeVpnService.ACTION_STOP)) }, content = ComposableSingletons.disconnectText)
     else Button({
         scope.launch {
             val link = api.xrayLink()
