@@ -18,9 +18,9 @@ public abstract class Renreno {
     /**
      * Go int values arrive as Java long.
      */
-    public static native void attachTun(long fd, long mtu) throws Exception;
+    public static native void attachTun(long fd, long port) throws Exception;
     public static native boolean running();
-    public static native void startProxy(String socks, long timeoutMs) throws Exception;
+    public static native void startProxy(String configJson, long port) throws Exception;
     public static native void stop();
     private Renreno() {} // uninstantiable
 }

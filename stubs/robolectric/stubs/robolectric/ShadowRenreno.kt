@@ -20,13 +20,13 @@ class ShadowRenreno {
 
         /** One start at a time: the check and the set below go together. */
         @JvmStatic @Implementation @Synchronized
-        fun startProxy(socks: String, timeoutMs: Long) {
+        fun startProxy(configJson: String, port: Long) {
             if (config != null) throw Exception("engine already running")
-            config = socks
+            config = configJson
         }
 
         @JvmStatic @Implementation
-        fun attachTun(fd: Long, mtu: Long) {
+        fun attachTun(fd: Long, port: Long) {
             if (config == null) throw Exception("engine not running")
             tunFd = fd
         }
