@@ -503,11 +503,11 @@ class ApiClient(
     private fun hedgedRead(cp: OkHttpClient, build: (token: String) -> Request): String {
         val ecs = ExecutorCompletionService<String>(cpExecutor)
         val cpFuture = ecs.submit(Callable { runOn(cp, build) })
-        var dcFuture: Future<String>? = null
+        var directFuture: Future<String>? = null
         var pending = 1
         var first = ecs.poll(hedgeHeadStartMs, TimeUnit.MILLISECONDS)
         if (first == null) {
-            dcFuture = ecs.submit(Callable { runOn(http, build) })
+            directFuture = ecs.submit(Callable { runOn(http, build) })
             pending++
         }
         while (pending > 0) {
@@ -517,7 +517,7 @@ class ApiClient(
             try {
                 val result = f.get()
                 cpFuture.cancel(true)
-                dcFuture?.cancel(true)
+                directFuture?.cancel(true)
                 return result
             } catch (_: Exception) {
                 if (f === cpFuture) disableClientPlane()
@@ -525,7 +525,7 @@ class ApiClient(
         }
         // Both lost: one last direct attempt (runOn throws the usual typed errors).
         cpFuture.cancel(true)
-        dcFuture?.cancel(true)
+        directFuture?.cancel(true)
         return runOn(http, build)
     }
 
