@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import space.dhome.messenger.data.ApiClient
 import space.dhome.messenger.data.Session
 
-/** Jobs 3-7: the Chats tab. */
+/** The Chats tab: lists, queues, chats, search and live updates. */
 class MessengerTest : AppTest() {
     private fun chats(api: ApiClient = ApiClient(session, context)) = runBlocking { api.chats() }
 

@@ -9,8 +9,8 @@ import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 1, 2, 8, 12. Also the app's start (README): with -Ddhome.server=URL it binds to that server
- * instead of the in-process one, and the last test saves target/screen.png.
+ * Start, bind, session and settings. Also the app's start (README): with -Ddhome.server=URL,
+ * bindingShowsTheTabs binds to that server instead of the in-process one and saves target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {

@@ -2,7 +2,7 @@ package space.dhome.messenger
 
 import org.junit.Test
 
-/** Jobs 9-11: the Feed, Shop and Cloud tabs. */
+/** The Feed, Shop and Cloud tabs. */
 class TabsTest : AppTest() {
     @Test
     fun theFeedShowsThePostsAndALikeRaisesTheCount() {

@@ -20,7 +20,7 @@ import space.dhome.messenger.vpn.VpnState
 import space.dhome.messenger.vpn.XrayConfig
 import stubs.robolectric.ShadowRenreno
 
-/** Job 13: the VPN from Settings. Robolectric records started services; the test runs them. */
+/** The VPN from Settings. Robolectric records started services; the test runs them. */
 class VpnTest : AppTest() {
     private val app get() = shadowOf(scenario.let { var a: Activity? = null; it.onActivity { x -> a = x }; a!! }.application)
 
