@@ -3,10 +3,12 @@ package space.dhome.messenger
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
+import space.dhome.messenger.data.ApiClient
 
 /**
  * Start, bind, session and settings. Also the app's start (README): with -Ddhome.server=URL,
@@ -69,10 +71,13 @@ class StartTest : AppTest() {
 
     @Test
     fun aRejectedRefreshReturnsToTheBindScreen() {
-        start()
+        // Bound, but the token has run out and the server knows no such session: the app's first
+        // calls refresh in vain.
+        runBlocking { ApiClient(session, context).login(server.url, "alice", "alice123") }
         server.expireTokens()
         session.sessionId = "unknown"
-        click(str(R.string.a_refresh))
+        start(null)
         await(str(R.string.bind_title))
+        assertTrue(!session.isBound)
     }
 }
