@@ -412,11 +412,10 @@ class ApiClient(
                     put("node", node)
                     putJsonObject("offer") { put("type", "offer"); put("sdp", offerSdp) }
                 }.toString().toRequestBody(JSON_MEDIA)
-                val answer = json.parseToJsonElement(
+                json.parseToJsonElement(
                     authorizedPost("${session.server}/api/v1/client/connect", body),
                 ).jsonObject["answer"]?.jsonObject?.get("sdp")?.jsonPrimitive?.contentOrNull
                     ?: throw IOException("no answer from node")
-                answer
             }
         } catch (_: Exception) {
             wc.close()
