@@ -37,9 +37,12 @@ abstract class AppTest {
 
     @After fun stopServer() = server.close()
 
-    /** Binds as [login] (null: not at all) through ApiClient.login, then starts the app. */
+    /** Binds the app's session as [login] through ApiClient.login. */
+    fun logIn(login: String) = runBlocking { ApiClient(session, context).login(server.url, login, "${login}123") }
+
+    /** Binds as [login] (null: not at all), then starts the app. */
     fun start(login: String? = "alice") {
-        if (login != null) runBlocking { ApiClient(session, context).login(server.url, login, "${login}123") }
+        if (login != null) logIn(login)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.autoAdvance = false
     }

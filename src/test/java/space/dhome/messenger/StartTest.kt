@@ -3,12 +3,10 @@ package space.dhome.messenger
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
-import space.dhome.messenger.data.ApiClient
 
 /**
  * Start, bind, session and settings. Also the app's start (README): with -Ddhome.server=URL,
@@ -73,7 +71,7 @@ class StartTest : AppTest() {
     fun aRejectedRefreshReturnsToTheBindScreen() {
         // Bound, but the token has run out and the server knows no such session: the app's first
         // calls refresh in vain.
-        runBlocking { ApiClient(session, context).login(server.url, "alice", "alice123") }
+        logIn("alice")
         server.expireTokens()
         session.sessionId = "unknown"
         start(null)
